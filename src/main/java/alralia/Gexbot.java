@@ -140,10 +140,10 @@ public class Gexbot extends Study {
     private volatile int classicMajorsFailCount = 0;
 
     /**
-     * Root for every endpoint. updateDrawing appends a slash if one is missing and builds the v2
-     * request paths from it.
+     * Root for every endpoint, from the gexbot.apiBaseUrl system property when it is set.
+     * updateDrawing appends a slash if one is missing and builds the v2 request paths from it.
      */
-    private static final String API_BASE_URL = "https://api.gex.bot/";
+    private static final String API_BASE_URL = System.getProperty("gexbot.apiBaseUrl", "https://api.gex.bot/");
 
     // Setting Keys
     public static final String API_KEY = "apiKey";
@@ -978,8 +978,7 @@ public class Gexbot extends Study {
         // immediately. The verbose flag also forces the remove-and-re-add repaint.
         requestStrongRedraw(verboseLog);
 
-        // API_BASE_URL is a non-empty constant, so this branch never runs as written. It stays as
-        // a guard in case the URL ever becomes empty.
+        // An empty gexbot.apiBaseUrl property leaves no URL to request, so nothing is fetched.
         if (Util.isEmpty(API_BASE_URL)) {
             disableMajorHistoryConfiguration();
             warning("The GEX API base URL is missing.");
