@@ -157,7 +157,8 @@ public final class GexApiServer {
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             long timestamp = row.getLong("timestamp");
-            if (timestamp < start || timestamp > end) {
+            long seconds = timestamp > 100_000_000_000L ? timestamp / 1000L : timestamp;
+            if (seconds < start || seconds > end) {
                 continue;
             }
             JSONObject kept = new JSONObject().put("timestamp", timestamp);

@@ -6,8 +6,10 @@ import com.motivewave.platform.sdk.common.desc.SettingDescriptor;
 import com.motivewave.platform.sdk.common.desc.SettingGroup;
 import com.motivewave.platform.sdk.common.desc.SettingTab;
 import com.motivewave.platform.sdk.common.desc.SettingsDescriptor;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +19,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 1: the settings screen the host shows after initialize. */
 class SettingsScreenTest {
+    @BeforeAll
+    static void host() throws IOException {
+        StudyHarness.reset();
+    }
+
     @Test
     void initializeDeclaresTabsDefaultsQuickSettingsAndBundleLabels() {
         Gexbot study = new Gexbot();
