@@ -115,7 +115,7 @@ class GexbotJobsTest {
         }
     }
 
-    /** The drawn width of the max change table on a white chart, from its top row. */
+    /** The drawn width of a table on a white chart, from one of its padding rows. */
     static int tableWidth(BufferedImage image, int y) {
         int width = 0;
         for (int x = 0; x < StudyHarness.WIDTH; x++) {
@@ -132,8 +132,9 @@ class GexbotJobsTest {
         int periodW = 0;
         int priceW = 0;
         int valueW = 0;
+        String[] periods = {"1 min", "5 min", "10 min", "15 min", "30 min"};
         for (int i = 0; i < 5; i++) {
-            periodW = Math.max(periodW, rowFont.stringWidth(new String[] {"1 min", "5 min", "10 min", "15 min", "30 min"}[i]));
+            periodW = Math.max(periodW, rowFont.stringWidth(periods[i]));
             priceW = Math.max(priceW, rowFont.stringWidth(prices[i]));
             valueW = Math.max(valueW, rowFont.stringWidth(values[i]));
         }
