@@ -15,6 +15,7 @@ import com.motivewave.platform.sdk.draw.Figure;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,10 +69,9 @@ public abstract class Study {
     /** The bundle's text for the key, or the key itself where the bundle lacks it. */
     public String get(String key) {
         try {
-            StudyHeader header = getClass().getAnnotation(StudyHeader.class);
-            return ResourceBundle.getBundle(header.rb(), java.util.Locale.getDefault(),
-                    getClass().getClassLoader()).getString(key);
-        } catch (MissingResourceException | NullPointerException e) {
+            String bundle = getClass().getAnnotation(StudyHeader.class).rb();
+            return ResourceBundle.getBundle(bundle, Locale.getDefault(), getClass().getClassLoader()).getString(key);
+        } catch (MissingResourceException e) {
             return key;
         }
     }
