@@ -1071,12 +1071,17 @@ public class Gexbot extends Study {
                 || getSettings().getBoolean(LEVELS_SHOW_NET_GEX_OI, true)
                 || ("state".equals(volumeModel) && getSettings().getBoolean(LEVELS_SHOW_ZERO_GAMMA, true)));
 
-        // The OI snapshot feeds both the OI profile and the levels table, so either one needs the
-        // request.
-        boolean doOiFetch = plotOiGex || levelsNeedsOi;
-        // The levels table's volume section and net GEX row come from the volume snapshot, so a
-        // visible table fetches it even when the volume profile is hidden.
-        boolean doVolumeFetch = plotGex || showLevelsTable;
+        // The OI snapshot feeds the OI profile, the levels table and the OI and zero-gamma major
+        // lines, so any one of them needs the request.
+        boolean doOiFetch = plotOiGex || levelsNeedsOi || anyMajorLineEnabled(paths,
+                Majors.MAJOR_POS_OI, Majors.MAJOR_NEG_OI, Majors.ZERO_GAMMA);
+        // The levels table's volume section and net GEX row, and the volume major lines, come from
+        // the volume snapshot, so they fetch it even when the volume profile is hidden.
+        boolean doVolumeFetch = plotGex || showLevelsTable
+                || anyMajorLineEnabled(paths, Majors.MAJOR_POS_VOL, Majors.MAJOR_NEG_VOL);
+        // The long and short gamma major lines come from the Greek snapshot.
+        boolean doGreekFetch = plotGreek || anyMajorLineEnabled(paths,
+                Majors.MAJOR_LONG_GAMMA, Majors.MAJOR_SHORT_GAMMA);
         // An auth failure stops Max Change requests until settings change. The table keeps the
         // null snapshot set in the worker's auth handler.
         boolean shouldRequestMaxChange =
@@ -1091,7 +1096,7 @@ public class Gexbot extends Study {
         // With nothing to fetch the redraw still runs, so hiding every element takes effect
         // immediately.
         if (!doOiFetch && !shouldRequestMaxChange
-                && !doVolumeFetch && !plotGreek
+                && !doVolumeFetch && !doGreekFetch
                 && !shouldRequestClassicMajors && !major24HrFetchNeeded) {
             requestStrongRedraw(verboseLog);
             return;
@@ -1281,8 +1286,8 @@ public class Gexbot extends Study {
                 }
 
                 // The Greek profile has no dependent table, so it is fetched only when its bars
-                // are shown.
-                if (plotGreek && !greekFetchFailed) {
+                // or its major lines are shown.
+                if (doGreekFetch && !greekFetchFailed) {
                     // Fetch greek data.
                     try {
                         GreekDataSnapshot snap = fetchGreekData(mwUrl, targetTicker, greekProfile, apiKey);
@@ -1329,6 +1334,17 @@ public class Gexbot extends Study {
             releaseMajorHistoryRequest(claimedMajorHistoryRequest);
             warning("Could not queue GEX Profile request: " + e.getMessage());
         }
+    }
+
+    /**
+     * True when any of the given major lines has an enabled style, so its snapshot is needed.
+     */
+    private static boolean anyMajorLineEnabled(Map<String, PathInfo> paths, Majors... majors) {
+        for (Majors m : majors) {
+            PathInfo pi = paths.get(m.toString());
+            if (pi != null && pi.isEnabled()) return true;
+        }
+        return false;
     }
 
     /**

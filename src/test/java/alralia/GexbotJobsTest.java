@@ -35,9 +35,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class GexbotJobsTest {
     static final Color CYAN = new Color(0, 255, 255);
     static final Color PURPLE = new Color(174, 74, 213);
-    static final Object[] VOLUME_ONLY = {Gexbot.GEX_OI_PLOT, false, Gexbot.GREEK_PLOT_STRIKES, false};
+    static final PathInfo OFF = new PathInfo(Color.GRAY, 1f, null, false, false, false, null, null);
+    /** Profiles off, with the major lines that would still fetch their snapshots off too. */
+    static final Object[] VOLUME_ONLY = {Gexbot.GEX_OI_PLOT, false, Gexbot.GREEK_PLOT_STRIKES, false,
+            "MAJOR_POS_OI", OFF, "MAJOR_NEG_OI", OFF, "ZERO_GAMMA", OFF, "MAJOR_LONG_GAMMA", OFF, "MAJOR_SHORT_GAMMA", OFF};
     static final Object[] NO_PROFILES = {Gexbot.GEX_PLOT_STRIKES, false, Gexbot.GEX_OI_PLOT, false,
-            Gexbot.GREEK_PLOT_STRIKES, false};
+            Gexbot.GREEK_PLOT_STRIKES, false, "MAJOR_POS_OI", OFF, "MAJOR_NEG_OI", OFF, "ZERO_GAMMA", OFF,
+            "MAJOR_POS_VOL", OFF, "MAJOR_NEG_VOL", OFF, "MAJOR_LONG_GAMMA", OFF, "MAJOR_SHORT_GAMMA", OFF};
 
     @BeforeEach
     void reset() throws IOException {
@@ -112,6 +116,16 @@ class GexbotJobsTest {
             assertEquals(0, row(image, RED, 0, 800, y(4940)));
             assertTrue(row(image, CYAN, 0, 800, y(5030)) >= 300);
             assertTrue(row(image, PURPLE, 0, 800, y(4970)) >= 300);
+
+            // With every profile hidden and the tables off, the lines still follow new data.
+            write("SPX/classic/full.json", gex(5010, 0, 0, 0, 5090, 4920, 0));
+            write("SPX/state/full.json", gex(0, 5050, 4940, 0, 0, 0, 0));
+            write("SPX/state/gamma.json", new JSONObject().put("major_long_gamma", 5020).put("major_short_gamma", 4970));
+            h.set(Gexbot.GEX_PLOT_STRIKES, false, Gexbot.GEX_OI_PLOT, false, Gexbot.GREEK_PLOT_STRIKES, false);
+            image = h.settingsUpdated().paint();
+            assertEquals(800, row(image, Color.MAGENTA, 0, 800, y(5090)));
+            assertTrue(row(image, GREEN, 0, 800, y(5050)) >= 300);
+            assertTrue(row(image, CYAN, 0, 800, y(5020)) >= 300);
         }
     }
 
