@@ -392,8 +392,8 @@ public class Gexbot extends Study {
     private long majorHistoryConfigurationGeneration = 0L;
     /**
      * True once a backfill task has claimed the current generation. It prevents a second
-     * full-session history request until the configuration changes or a queue failure releases the
-     * claim.
+     * full-session history request until the configuration changes or a queue or fetch failure
+     * releases the claim.
      */
     private boolean majorHistoryFetchStarted = false;
 
@@ -1507,8 +1507,8 @@ public class Gexbot extends Study {
     }
 
     /**
-     * Undoes a claim whose task never ran. It only clears the flag when the configuration is still
-     * current, so a claim belonging to a newer generation is left alone.
+     * Undoes a claim whose task never ran or whose backfill failed. It only clears the flag when
+     * the configuration is still current, so a claim belonging to a newer generation is left alone.
      */
     private void releaseMajorHistoryRequest(MajorHistoryRequest request) {
         if (request == null) {
@@ -1817,6 +1817,9 @@ public class Gexbot extends Study {
                         + e.getMessage());
             }
         } catch (Exception e) {
+            // Unlike an auth error, another failure gives the claim back, so a later refresh
+            // retries the backfill.
+            releaseMajorHistoryRequest(request);
             if (isCurrentMajorHistoryConfiguration(configuration)) {
                 warning("Historical Majors fetch failed: " + e.getMessage());
             }
