@@ -508,12 +508,12 @@ public class Gexbot extends Study {
         dotsVolume.addRow(new IntegerDescriptor(GEX_PRIOR_THIRTY_MIN_DOT_SIZE, "Size", 3, 0, 15, 1));
 
         SettingTab gxOpenInterestTab = sd.addTab("Call/Put GEX Open Interest Profile");
-        SettingGroup moreSettings = gxOpenInterestTab.addGroup(get("Call/Put GEX Open Interest Profile"));
+        SettingGroup oiSettings = gxOpenInterestTab.addGroup(get("Call/Put GEX Open Interest Profile"));
         // When on, this turns on the OI fetch on its own. The OI profile draws no prior dots.
-        moreSettings.addRow(new BooleanDescriptor(GEX_OI_PLOT, "Show Call/Put GEX by OI Profile Bars", true));
-        moreSettings.addRow(new IntegerDescriptor(GEX_OI_PROFILE_MAX_WIDTH_PERCENTAGE, "GEX by OI Profile Width (% of Chart Canvas)", 25, 1, 100, 1));
-        moreSettings.addRow(new BooleanDescriptor(GEX_OI_SECOND_MAX_SCALING, "Second-Largest Bar Scaling", false));
-        moreSettings.addRow(new IntegerDescriptor(GEX_OI_LARGEST_BAR_LENGTH, "Largest Bar Extension", 10, 0, 500, 1));
+        oiSettings.addRow(new BooleanDescriptor(GEX_OI_PLOT, "Show Call/Put GEX by OI Profile Bars", true));
+        oiSettings.addRow(new IntegerDescriptor(GEX_OI_PROFILE_MAX_WIDTH_PERCENTAGE, "GEX by OI Profile Width (% of Chart Canvas)", 25, 1, 100, 1));
+        oiSettings.addRow(new BooleanDescriptor(GEX_OI_SECOND_MAX_SCALING, "Second-Largest Bar Scaling", false));
+        oiSettings.addRow(new IntegerDescriptor(GEX_OI_LARGEST_BAR_LENGTH, "Largest Bar Extension", 10, 0, 500, 1));
 
         List<NVP> oiBarAlignmentOptions = new ArrayList<>();
         oiBarAlignmentOptions.add(new NVP("Left", "LEFT"));
@@ -521,14 +521,14 @@ public class Gexbot extends Study {
         oiBarAlignmentOptions.add(new NVP("Center", "CENTER"));
         // Defaults to "RIGHT" so that, with an origin at 0 %, OI bars grow inward from the left
         // edge.
-        moreSettings.addRow(new DiscreteDescriptor(OI_BAR_ALIGNMENT, "GEX by OI Bar Direction", "RIGHT", oiBarAlignmentOptions));
+        oiSettings.addRow(new DiscreteDescriptor(OI_BAR_ALIGNMENT, "GEX by OI Bar Direction", "RIGHT", oiBarAlignmentOptions));
 
         // A 0 % origin with rightward bars keeps the OI profile on the left side, apart from the
         // volume profile's default at 75 %.
-        moreSettings.addRow(new IntegerDescriptor(OI_X_ALIGN_POSITION_PERCENTAGE, "GEX by OI Profile Origin Position (% of Chart Canvas)", 0, 0, 100, 1));
-        moreSettings.addRow(new ColorDescriptor(CALL_GEX_OI_BAR_COLOR, "Call GEX by OI Bar Color", defaults.getGreen()));
-        moreSettings.addRow(new ColorDescriptor(PUT_GEX_OI_BAR_COLOR, "Put GEX by OI Bar Color", defaults.getRed()));
-        moreSettings.addRow(new IntegerDescriptor(OI_BAR_THICKNESS, "Bar Thickness", 2, 1, 50, 1));
+        oiSettings.addRow(new IntegerDescriptor(OI_X_ALIGN_POSITION_PERCENTAGE, "GEX by OI Profile Origin Position (% of Chart Canvas)", 0, 0, 100, 1));
+        oiSettings.addRow(new ColorDescriptor(CALL_GEX_OI_BAR_COLOR, "Call GEX by OI Bar Color", defaults.getGreen()));
+        oiSettings.addRow(new ColorDescriptor(PUT_GEX_OI_BAR_COLOR, "Put GEX by OI Bar Color", defaults.getRed()));
+        oiSettings.addRow(new IntegerDescriptor(OI_BAR_THICKNESS, "Bar Thickness", 2, 1, 50, 1));
 
         // Bar filters (OI profile)
         SettingGroup oiFilter = gxOpenInterestTab.addGroup("Profile Filter");
@@ -620,8 +620,8 @@ public class Gexbot extends Study {
         majorsGroup.addRow(new PathDescriptor(Majors.ZERO_GAMMA.toString(), get("ZERO_GAMMA_PLOT"), defaults.getOrange(), 1.0f, new float[]{3, 3}, true, true, true, true));
         majorsGroup.addRow(new PathDescriptor(Majors.MAJOR_POS_VOL.toString(), get("MAJOR_POS_VOL_PLOT"), defaults.getGreen(), 1.0f, new float[]{3, 3}, true, true, true, true));
         majorsGroup.addRow(new PathDescriptor(Majors.MAJOR_NEG_VOL.toString(), get("MAJOR_NEG_VOL_PLOT"), defaults.getRed(), 1.0f, new float[]{3, 3}, true, true, true, true));
-        majorsGroup.addRow(new PathDescriptor(Majors.MAJOR_LONG_GAMMA.toString(), get("MAJOR_LONG_VOL_PLOT"), new Color(0, 255, 255), 1.0f, new float[]{3, 3}, true, true, true, true));
-        majorsGroup.addRow(new PathDescriptor(Majors.MAJOR_SHORT_GAMMA.toString(), get("MAJOR_SHORT_VOL_PLOT"), new Color(174, 74, 213), 1.0f, new float[]{3, 3}, true, true, true, true));
+        majorsGroup.addRow(new PathDescriptor(Majors.MAJOR_LONG_GAMMA.toString(), get("MAJOR_LONG_GAMMA_PLOT"), new Color(0, 255, 255), 1.0f, new float[]{3, 3}, true, true, true, true));
+        majorsGroup.addRow(new PathDescriptor(Majors.MAJOR_SHORT_GAMMA.toString(), get("MAJOR_SHORT_GAMMA_PLOT"), new Color(174, 74, 213), 1.0f, new float[]{3, 3}, true, true, true, true));
 
         // Each PathDescriptor key is the HistoricalMajors name. updateDrawing reads isEnabled on
         // each to build the fetch mask.
@@ -1090,14 +1090,14 @@ public class Gexbot extends Study {
                 majorHistoryConfiguration != null && !classicMajorsFetchFailed;
         // True only when this generation has not yet started its session backfill. It keeps the
         // refresh going even when no other data is wanted.
-        boolean major24HrFetchNeeded = isMajorHistoryFetchNeeded(
+        boolean majorHistoryFetchNeeded = isMajorHistoryFetchNeeded(
                 majorHistoryConfiguration);
 
         // With nothing to fetch the redraw still runs, so hiding every element takes effect
         // immediately.
         if (!doOiFetch && !shouldRequestMaxChange
                 && !doVolumeFetch && !doGreekFetch
-                && !shouldRequestClassicMajors && !major24HrFetchNeeded) {
+                && !shouldRequestClassicMajors && !majorHistoryFetchNeeded) {
             requestStrongRedraw(verboseLog);
             return;
         }
@@ -2090,13 +2090,13 @@ public class Gexbot extends Study {
      * plus a "strikes" array. Each row is [strike, volume, OI, priors[]]. The aggregate fields
      * fall back to 0 through safeDouble.
      */
-    private GexDataSnapshot fetchGexData(String mwUrl, String ticker, String aggType, String category, String apiKey)
+    private GexDataSnapshot fetchGexData(String mwUrl, String ticker, String model, String category, String apiKey)
             throws Exception {
         String requestUrl = mwUrl;
         if (!requestUrl.endsWith("/")) {
             requestUrl += "/";
         }
-        String fullUrl = String.format("%s%s/%s/%s", requestUrl, ticker.toLowerCase(), aggType, category);
+        String fullUrl = String.format("%s%s/%s/%s", requestUrl, ticker.toLowerCase(), model, category);
 
         String response = makeApiPostRequest(fullUrl, apiKey);
         if (response == null) {
@@ -2121,7 +2121,7 @@ public class Gexbot extends Study {
                 // Rows with fewer than four columns are skipped entirely. A row whose fourth
                 // column is not an array is kept with empty priors.
                 if (s != null && s.length() >= 4) {
-                    double strikeStrike = safeDouble(s, 0);
+                    double strike = safeDouble(s, 0);
                     double strikeVol = safeDouble(s, 1);
                     double strikeOi = safeDouble(s, 2);
                     JSONArray priorsArr = safeJSONArray(s, 3);
@@ -2136,7 +2136,7 @@ public class Gexbot extends Study {
                         priors = new double[0];
                     }
 
-                    strikeList.add(new StrikeEntry(strikeStrike, strikeVol, strikeOi, priors));
+                    strikeList.add(new StrikeEntry(strike, strikeVol, strikeOi, priors));
                 }
             }
         }
@@ -2151,12 +2151,12 @@ public class Gexbot extends Study {
      * each an array [strike, value], and stores them in that order. If any key is missing the
      * whole result is null and the caller keeps the previous table.
      */
-    private MaxChangeSnapshot fetchMaxChangeData(String mwUrl, String ticker, String aggType, String category, String apiKey) throws Exception {
+    private MaxChangeSnapshot fetchMaxChangeData(String mwUrl, String ticker, String model, String category, String apiKey) throws Exception {
         String requestUrl = mwUrl;
         if (!requestUrl.endsWith("/")) {
             requestUrl += "/";
         }
-        String fullUrl = String.format("%s%s/%s/%s/maxchange", requestUrl, ticker.toLowerCase(), aggType, category);
+        String fullUrl = String.format("%s%s/%s/%s/maxchange", requestUrl, ticker.toLowerCase(), model, category);
 
         String response = makeApiPostRequest(fullUrl, apiKey);
         if (response == null || response.isBlank()) {
@@ -2741,7 +2741,7 @@ public class Gexbot extends Study {
         public int oiXAlignPositionPercentage;
         public Color callOIGexBarColor;
         public Color putOIGexBarColor;
-        public boolean gexPlotstrikes;
+        public boolean gexPlotStrikes;
         public boolean greekPlotStrikes;
         public int gexMaxWidthPercentage;
         public int greekMaxWidthPercentage;
@@ -2859,7 +2859,7 @@ public class Gexbot extends Study {
         }
 
         public void setGexPlotStrikes(boolean gexPlotStrikes) {
-            this.gexPlotstrikes = gexPlotStrikes;
+            this.gexPlotStrikes = gexPlotStrikes;
         }
 
         public void setGreekPlotStrikes(boolean greekPlotStrikes) {
@@ -3531,7 +3531,7 @@ public class Gexbot extends Study {
                     && maxChangeSnapshot == null
                     && !hasMajorHistory()) return;
             
-            if (gexPlotstrikes && gexVolumeCurrentSnapshot != null) {
+            if (gexPlotStrikes && gexVolumeCurrentSnapshot != null) {
                 List<StrikeEntry> strikes = gexVolumeCurrentSnapshot.strikes();
                 if (!strikes.isEmpty()) {
                     // The style order must match the priors array from the server: index 0 for 1
@@ -3966,7 +3966,7 @@ public class Gexbot extends Study {
          */
         private static ProfileScale calculateProfileScale(
                 List<? extends IStrikeEntry> strikes, boolean isOiProfile,
-                boolean includeToggle) {
+                boolean secondMaxScaling) {
             double maxAbs = 0.0;
             double secondMaxAbs = 0.0;
             double allMaxAbs = 0.0;
@@ -3993,7 +3993,7 @@ public class Gexbot extends Study {
             }
             // A second maximum of 0 means only one non-zero bar exists, so the method falls back
             // to overall-maximum scaling.
-            if (includeToggle && secondMaxAbs > 0.0) {
+            if (secondMaxScaling && secondMaxAbs > 0.0) {
                 return new ProfileScale(secondMaxAbs, true);
             }
             return new ProfileScale(allMaxAbs, false);
