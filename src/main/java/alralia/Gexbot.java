@@ -3179,9 +3179,9 @@ public class Gexbot extends Study {
             if (vol == null && oi == null) return;
 
             boolean[] rows = levelsRows;
-            java.util.List<LevelRow> data = new java.util.ArrayList<>();
+            List<LevelRow> data = new ArrayList<>();
 
-            java.util.List<LevelRow> volRows = new java.util.ArrayList<>();
+            List<LevelRow> volRows = new ArrayList<>();
             if (vol != null || oi != null) {
                 // Zero gamma comes from the volume snapshot when it is non-zero and otherwise from
                 // the OI snapshot. That is why updateDrawing fetches OI for this row under the
@@ -3221,7 +3221,7 @@ public class Gexbot extends Study {
                 data.addAll(volRows);
             }
             if (oi != null) {
-                java.util.List<LevelRow> oiRows = new java.util.ArrayList<>();
+                List<LevelRow> oiRows = new ArrayList<>();
                 if (rows[4] && oi.majorPosOi() != 0.0) {
                     oiRows.add(new LevelRow(false, "major positive",
                             formatTablePrice(oi.majorPosOi()), TABLE_GREEN, Color.WHITE));
@@ -3848,14 +3848,12 @@ public class Gexbot extends Study {
 
             // For example, a 1 000 px chart at 25 % gives maxPx = 250, and an origin of 75 % gives
             // baseX = chart x + 750.
-            double maxPx = (double) chartW * ((double) maxWidthPct / 100.0);
-            int baseX = chartX + (int) ((double) chartW * ((double) alignPct / 100.0));
+            double maxPx = chartW * (maxWidthPct / 100.0);
+            int baseX = chartX + (int) (chartW * (alignPct / 100.0));
 
             for (IStrikeEntry entry : strikes) {
                 double price = applyStrikeTransform(entry.getPrice());
-                double volume = isOiProfile
-                        ? (entry instanceof StrikeEntry ? ((StrikeEntry) entry).getOI() : 0.0)
-                        : entry.getVolume();
+                double volume = profileBarValue(entry, isOiProfile);
 
                 int y = ctx.translateValue(price);
                 // Bars scale against the profile's reference magnitude (the
@@ -3890,8 +3888,7 @@ public class Gexbot extends Study {
                         if (pVal == 0) continue;
                         PriorDotStyle style = priorStyles.get(i);
                         if (style == null) continue;
-                        Color pColor = (pVal >= 0) ? style.positiveColor() : style.negativeColor();
-                        g.setColor(pColor);
+                        g.setColor(pVal >= 0 ? style.positiveColor() : style.negativeColor());
 
                         // With direction "RIGHT" the dot goes to baseX + length whatever the sign,
                         // while "CENTER" puts negative priors left of the origin.
