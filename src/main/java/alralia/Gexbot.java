@@ -3276,10 +3276,10 @@ public class Gexbot extends Study {
             g.setColor(TABLE_BACKGROUND);
             g.fillRect(origin.x, origin.y, tableWidth, tableHeight);
 
-            int labelX = origin.x + 7;
+            int labelX = origin.x + padX;
             // Values are right-aligned against the inner edge by subtracting each string's width
             // from this x.
-            int valueRight = origin.x + tableWidth - 7;
+            int valueRight = origin.x + tableWidth - padX;
             int y = origin.y + 6;
             for (int i = 0; i < data.size(); i++) {
                 LevelRow r = data.get(i);
